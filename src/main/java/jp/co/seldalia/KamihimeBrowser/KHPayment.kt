@@ -167,6 +167,7 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
         }
     }
 
+    @JavascriptInterface
     fun dmmPaymentFinish(parameterJsonString : String) {
         val parameterJson = JSONObject(parameterJsonString);
         val paymentId = parameterJson.getString("payment_id");
