@@ -139,7 +139,7 @@ class AppTest {
     private fun posted(): JSONArray {
         idle()
         val script = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(script, script.startsWith("window.postMessage(") && script.endsWith(", '*')"))
+        assertTrue(script, script.startsWith("window.postMessage(") && script.endsWith(", '*')") && script.lines().size == 1)
         return JSONArray(JSONTokener(script.substring(19, script.length - 6)).nextValue() as String)
     }
 
