@@ -32,10 +32,9 @@ object KHStorageManager {
     }
 
     fun readDeviceId(context: Context): String? {
-        if (!preferences(context).contains("DEVICE_ID")) {
-            preferences(context).edit().putString("DEVICE_ID", UUID.randomUUID().toString()).apply()
-        }
-        return preferences(context).getString("DEVICE_ID", null)
+        val preferences = preferences(context)
+        if (!preferences.contains("DEVICE_ID")) preferences.edit().putString("DEVICE_ID", UUID.randomUUID().toString()).apply()
+        return preferences.getString("DEVICE_ID", null)
     }
 
     private fun saveReliefPaymentIdList(context: Context, reliefPaymentIdList: JSONObject) =
