@@ -8,7 +8,7 @@ import java.net.URLDecoder
 
 class GameServer(port: Int, reviewVersion: String?, vararg deprecatedVersions: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    private val finishedPaymentIds = HashSet<String>() // the handlers run on one thread
+    private val finishedPaymentIds = HashSet<String>()
 
     init {
         val review = "http://127.0.0.1:$port/review"
@@ -17,7 +17,7 @@ class GameServer(port: Int, reviewVersion: String?, vararg deprecatedVersions: S
             answer(it, """{"deprecated":${version in deprecatedVersions},"review":${version == reviewVersion},""" +
                 """"switcher":{"game_url":"$review/game","api_server_url":"$review"}}""")
         }
-        // Under the built-in and the review API server: a payment is finished once
+        // Under the built-in and the review API server
         for (apiServer in listOf("", "/review")) server.createContext("$apiServer/payment/dmm_games/finished") {
             answer(it, if (finishedPaymentIds.add(param(String(it.requestBody.readBytes()), "paymentId"))) """{"response_code":"OK"}"""
                 else """{"response_code":"NG","error_info":{"type":"already_received"}}""")

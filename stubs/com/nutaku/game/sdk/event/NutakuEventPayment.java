@@ -1,7 +1,9 @@
-// Stand-in for the publisher's SDK, not rebuilt: the payment dialog tells the listener added last.
+// Stand-in for the publisher's SDK, not rebuilt: its payment dialog tells every listener.
 package com.nutaku.game.sdk.event;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class NutakuEventPayment {
     public interface PaymentEventListener {
@@ -12,9 +14,11 @@ public final class NutakuEventPayment {
         void onErrorPayment(Exception e);
     }
 
-    private static PaymentEventListener listener;
+    private static final List<PaymentEventListener> listeners = new CopyOnWriteArrayList<>();
 
-    public static void addEventListener(PaymentEventListener paymentEventListener) { listener = paymentEventListener; }
+    public static void addEventListener(PaymentEventListener paymentEventListener) { listeners.add(paymentEventListener); }
 
-    public static PaymentEventListener getEventListener() { return listener; }
+    public static void removeEventListener(PaymentEventListener paymentEventListener) { listeners.remove(paymentEventListener); }
+
+    public static List<PaymentEventListener> getEventListeners() { return listeners; }
 }

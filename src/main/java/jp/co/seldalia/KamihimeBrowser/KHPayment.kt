@@ -81,7 +81,7 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
             }
 
             override fun onDestroyPayment() {
-
+                NutakuEventPayment.removeEventListener(this)
             }
 
             override fun onCompletePayment(parameters: MutableMap<String, Any>) {

@@ -23,7 +23,7 @@ class WebviewActivity : AppCompatActivity() {
         webView.loadUrl(EnvConfig.getString(R.string.game_url))
     }
 
-    // POSTs the params as a form, returns the JSON answer
+    // POSTs a form, returns the JSON answer
     fun makeRequest(url: String, params: Map<String, Any?>): JSONObject {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.doOutput = true

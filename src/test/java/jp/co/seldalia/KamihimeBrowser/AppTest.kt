@@ -20,7 +20,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// The jobs of ../shared/JOBS.md; the first is the README's start command
+// The jobs; the first is the README's start
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -98,6 +98,7 @@ class AppTest {
     fun reliefPaymentsAreListedAndRemoved() = gameServer().use {
         page()
         val first = buy()
+        page()
         val second = buy()
         bridge().searchReliefPaymentIdList("{}")
         assertEquals("[\"searchReliefPaymentIdList\",[\"$first\",\"$second\"]]", posted().toString())

@@ -26,14 +26,15 @@ public class NutakuPayment {
     public void setPaymentItem(NutakuPaymentItem paymentItem) { this.paymentItem = paymentItem; }
 
     public void openTransactionDialog(android.app.Activity activity) {
-        NutakuEventPayment.PaymentEventListener listener = NutakuEventPayment.getEventListener();
-        listener.onCreatePayment();
-        if (paid) {
-            status = 2;
-            listener.onCompletePayment(new HashMap<>());
-        } else {
-            listener.onCancelPayment(new HashMap<>());
+        for (NutakuEventPayment.PaymentEventListener listener : NutakuEventPayment.getEventListeners()) {
+            listener.onCreatePayment();
+            if (paid) {
+                status = 2;
+                listener.onCompletePayment(new HashMap<>());
+            } else {
+                listener.onCancelPayment(new HashMap<>());
+            }
+            listener.onDestroyPayment();
         }
-        listener.onDestroyPayment();
     }
 }

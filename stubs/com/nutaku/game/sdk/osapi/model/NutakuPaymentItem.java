@@ -1,4 +1,4 @@
-// Stand-in for the publisher's SDK, not rebuilt: the item that a payment buys; only its id and price are kept.
+// Stand-in for the publisher's SDK, not rebuilt: keeps only the item's id and price.
 package com.nutaku.game.sdk.osapi.model;
 
 public class NutakuPaymentItem {
