@@ -34,7 +34,6 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
         if(response.isSuccess)
         {
             val payment = response.payment;
-            val paymentId = payment.getPaymentId();
             KHStorageManager.setLAST_PAYMENT_ID(payment.getPaymentId());
             openPaymentPage(payment, _activity);
         }
@@ -68,7 +67,7 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
         payment.setPaymentItem(paymentItem);
 
         // Get Response
-        return NutakuApi.postPayment(payment).execute() as NutakuPaymentResponse;
+        return NutakuApi.postPayment(payment).execute();
     }
 
 
@@ -91,7 +90,6 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
                     val response = request.execute()
                     val payment = response.payment
                     if (response.isSuccess()) {
-                        val paymentId = payment.getPaymentId();
                         // status 2 is reported to the page as OK, anything else as Cancel
                         if (payment.getStatus() == 2) {
                                 KHStorageManager.addReliefPaymentId(_activity, payment)
@@ -117,7 +115,6 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
                     val response = request.execute()
                     val payment = response.payment
                     if (response.isSuccess()) {
-                        val paymentId = payment.getPaymentId();
                         if (payment.getStatus() != 2) {
                                 KHAndroidPostMessageMethod.sendPostMessage("""
                                 "[\"paymentRequest\",
