@@ -146,7 +146,7 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
         val reliefPaymentIdList = KHStorageManager.getReliefPaymentIdList(_activity);
         if(reliefPaymentIdList.length() == 0) {
             KHAndroidPostMessageMethod.sendPostMessage("""
-                    "[\"${"searchReliefPaymentIdList"}\"]"
+                    "[\"searchReliefPaymentIdList\"]"
                 """, _webView);
         }else {
             val keys = reliefPaymentIdList.keys()
