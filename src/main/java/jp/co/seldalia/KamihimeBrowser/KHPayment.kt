@@ -168,13 +168,13 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
     fun dmmPaymentFinish(parameterJsonString : String) {
         val parameterJson = JSONObject(parameterJsonString);
         val paymentId = parameterJson.getString("payment_id");
-        val reciptUrl = _dmmPaymentServerUrl + "/payment/dmm_games/finished"
+        val receiptUrl = _dmmPaymentServerUrl + "/payment/dmm_games/finished"
 
-        val reciptCallback = "dmmPaymentFinish";
+        val receiptCallback = "dmmPaymentFinish";
         val uuid = KHStorageManager.readDeviceId(_activity);
         val params : MutableMap<String, Any?> = hashMapOf<String, Any?>("paymentId" to paymentId, "uuid" to uuid!!)
 
-        val responseJson = _activity.makeRequest(reciptUrl, params);
+        val responseJson = _activity.makeRequest(receiptUrl, params);
         val responseCode : String = responseJson.getString("response_code");
         if(responseCode == "OK")
         {
@@ -206,7 +206,7 @@ class KHPayment(activity : WebviewActivity, webView : WebView, apiServerUrl : St
         }
 
         KHAndroidPostMessageMethod.sendPostMessage("""
-            "[\"${reciptCallback}\",
+            "[\"${receiptCallback}\",
             {\"response_code\":\"${escapeMessageValue(responseCode)}\", \"payment_id\":\"${escapeMessageValue(paymentId)}\"}]"
         """, _webView);
 
